@@ -118,7 +118,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			// copy.
 			byte[] fileMd5 = DigestUtils.md5(ddFile);
 			String fileMd5String = new String(Hex.encodeHex(fileMd5));
-			if (!fileMd5String.equals("6e7dbc0e10eb4070a2094651f2b7d72d")) {
+			if (!fileMd5String.equals("caf7f0461a68aadd0a2676cb6a146ad6")) {
 				errorString = "MD5 Sum Doesn't match - please reinstall the application";
 				Log.d(APP_TAG, "MD5 Sums don't match");
 				return false;
@@ -149,7 +149,7 @@ public class EosBootLogoChangerActivity extends Activity {
 				headerFile = getResources().getAssets().open("header.bin");
 				byte[] fileMd5 = DigestUtils.md5(headerFile);
 				String fileMd5String = new String(Hex.encodeHex(fileMd5));
-				if (!fileMd5String.equals("e8f3d2917867499090484c93c39c4107")) {
+				if (!fileMd5String.equals("bf619eac0cdf3f68d496ea9344137e8b")) {
 					errorString = "MD5 Sum Doesn't match - please reinstall the application";
 					Log.d(APP_TAG, "MD5 Sums don't match");
 					return false;
@@ -201,7 +201,7 @@ public class EosBootLogoChangerActivity extends Activity {
 				FileOutputStream fos = openFileOutput("output.img", 0);
 				byte[] fileMd5 = DigestUtils.md5(stockFile);
 				String fileMd5String = new String(Hex.encodeHex(fileMd5));
-				if (!fileMd5String.equals("501547637b9162ffff53f8bf60f9434d")) {
+				if (!fileMd5String.equals("f1ecee067f8bca48753f2fa6931b18dc")) {
 					errorString = "MD5 Sum Doesn't match - please reinstall the application";
 					Log.d(APP_TAG, "MD5 Sums don't match");
 					return false;
@@ -242,6 +242,8 @@ public class EosBootLogoChangerActivity extends Activity {
 					+ "/output.img of=/dev/block/platform/sdhci-tegra.3/by-name/logo bs=1024 count=4096 && exit \n");
 
 			os.flush();
+			// Ending the shell's input lets it exit with the failed step's status when "exit" is not reached.
+			os.close();
 			p.waitFor();
 			// An exit code of 255 is reported as missing root access; any other nonzero code logs
 			// the shell's error output.
