@@ -104,6 +104,7 @@ public class EosBootLogoChangerActivity extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putParcelable("bitmap", selectedImage);
 		bundle.putBoolean("flashStock", flashStock);
 
@@ -165,6 +166,7 @@ public class EosBootLogoChangerActivity extends Activity {
 					fos.write(bytesReadArray, 0, bytesRead);
 					total += bytesRead;
 				}
+				headerFile.close();
 
 				for (int i = 0; i < pixels.length; i++) {
 					// Android packs pixels as ARGB, but they are written as R, G, B, A bytes;
@@ -257,6 +259,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			} else {
 				retval = true;
 			}
+			p.destroy();
 		} catch (IOException e) {
 			errorString = getResources().getString(R.string.no_root);
 			Log.d(APP_TAG, e.toString());
