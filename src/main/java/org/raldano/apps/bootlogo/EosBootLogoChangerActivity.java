@@ -60,7 +60,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		} else {
-			final SharedPreferences settings = getSharedPreferences("eos", 0);
+			final SharedPreferences settings = getSharedPreferences("eos", MODE_PRIVATE);
 			boolean accepted = settings.getBoolean("acceptedEULA", false);
 			// Accepting stores the flag so the agreement is shown once; cancelling closes the
 			// activity.
@@ -127,7 +127,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			ddFile.close();
 			ddFile = getResources().getAssets().open("dd");
 
-			FileOutputStream ddos = openFileOutput("dd", 0);
+			FileOutputStream ddos = openFileOutput("dd", MODE_PRIVATE);
 			IOUtils.copy(ddFile, ddos);
 
 			ddFile.close();
@@ -159,7 +159,7 @@ public class EosBootLogoChangerActivity extends Activity {
 				headerFile = getResources().getAssets().open("header.bin");
 
 				int total = 0;
-				FileOutputStream fos = openFileOutput("output.img", 0);
+				FileOutputStream fos = openFileOutput("output.img", MODE_PRIVATE);
 				int bytesRead;
 				byte[] bytesReadArray = new byte[100];
 				while (-1 < (bytesRead = headerFile.read(bytesReadArray))) {
@@ -200,7 +200,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			try {
 				InputStream stockFile = getResources().getAssets()
 						.open("stocklogo.img");
-				FileOutputStream fos = openFileOutput("output.img", 0);
+				FileOutputStream fos = openFileOutput("output.img", MODE_PRIVATE);
 				byte[] fileMd5 = DigestUtils.md5(stockFile);
 				String fileMd5String = new String(Hex.encodeHex(fileMd5));
 				if (!fileMd5String.equals("f1ecee067f8bca48753f2fa6931b18dc")) {
