@@ -94,8 +94,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			// Restores the picked image and the stock choice after the activity is recreated.
 			if (savedInstanceState != null
 					&& savedInstanceState.containsKey("bitmap"))
-				selectedImage = (Bitmap) savedInstanceState
-						.getParcelable("bitmap");
+				selectedImage = savedInstanceState.getParcelable("bitmap");
 			if (savedInstanceState != null
 					&& savedInstanceState.containsKey("flashStock"))
 				flashStock = savedInstanceState.getBoolean("flashStock");
@@ -146,8 +145,7 @@ public class EosBootLogoChangerActivity extends Activity {
 			selectedImage.getPixels(pixels, 0, 256, 0, 0, 256, 320);
 
 			try {
-				InputStream headerFile = null;
-				headerFile = getResources().getAssets().open("header.bin");
+				InputStream headerFile = getResources().getAssets().open("header.bin");
 				byte[] fileMd5 = DigestUtils.md5(headerFile);
 				String fileMd5String = new String(Hex.encodeHex(fileMd5));
 				if (!fileMd5String.equals("bf619eac0cdf3f68d496ea9344137e8b")) {
