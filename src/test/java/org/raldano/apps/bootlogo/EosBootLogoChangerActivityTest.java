@@ -114,7 +114,7 @@ public class EosBootLogoChangerActivityTest {
 
 		Activity accepted = startAccepted().get();
 		assertFalse(accepted.isFinishing());
-		assertTrue(accepted.getSharedPreferences("eos", 0).getBoolean("acceptedEULA", false));
+		assertTrue(accepted.getSharedPreferences("eos", Activity.MODE_PRIVATE).getBoolean("acceptedEULA", false));
 		Dialog last = ShadowDialog.getLatestDialog();
 		Robolectric.buildActivity(EosBootLogoChangerActivity.class).setup();
 		assertSame(last, ShadowDialog.getLatestDialog());
